@@ -1,0 +1,189 @@
+package it.soldenex.technews.Task;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import it.soldenex.technews.utils.HashMapTagListener;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts a comment, or a reply when is_risposta says so, and passes the parsed JSON reply to the
+ * listener.
+ */
+public class SendCommentTask extends AsyncTask<String, String, String> {
+
+    private ProgressDialog progressDialog=null;
+    private HashMapTagListener listener=null;
+    private String url;
+    private String token;
+    private Activity parentActivity=null;
+    private String news_id;
+    private String text;
+    private String is_risposta;
+    private StringBuilder answer;
+
+    public SendCommentTask(HashMapTagListener listener, Activity paActivity,String news_id ,String text ,String is_risposta ,String token ,String url)
+    {
+        this.listener=listener;
+        parentActivity=paActivity;
+        this.news_id = news_id;
+        this.text = text;
+        this.is_risposta = is_risposta;
+        this.url = url;
+        this.token = token;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        // Built on the UI thread in onPreExecute and dismissed only in onPostExecute.
+        progressDialog=new ProgressDialog(parentActivity);
+        progressDialog.setMessage("Caricamento...");
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.show();
+        super.onPreExecute();
+
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+
+        URL urlrequest = null;
+        HttpURLConnection urlConnection = null;
+        InputStream in = null;
+        BufferedReader reader;
+        OutputStream outputStream = null;
+        String result = "";
+
+        try {
+
+            urlrequest = new URL(url);
+            StringBuffer dataString = null;
+            try {
+                urlConnection = (HttpURLConnection) urlrequest.openConnection();
+                // Both limits are 10000 ms, so a request can wait about 20 s in total before
+                // failing.
+                urlConnection.setReadTimeout(10000);
+                urlConnection.setConnectTimeout(10000);
+                urlConnection.setRequestMethod("POST");
+                urlConnection.setDoInput(true);
+                urlConnection.setRequestProperty("PICOAPI-SHARED-KEY", "PICOAPI_SHARED_KEY_PLACEHOLDER");
+                urlConnection.setRequestProperty("PICOAPI-ACCESS-TOKEN", token);
+                // Request headers must be set before connect(). Setting them afterwards throws.
+                urlConnection.connect();
+                outputStream = urlConnection.getOutputStream();
+
+
+
+                // Values are concatenated exactly as given. The server receives is_risposta under
+                // the key risposta.
+                dataString = new StringBuffer(
+                        "news_id="+news_id+
+                                "&risposta="+is_risposta+
+                                "&text="+text);
+
+
+                Log.e("TO SEND STRING ", dataString.toString());
+                outputStream.write(dataString.toString().getBytes());
+                outputStream.flush();
+                outputStream.close();
+
+            }
+            catch (Exception e) {
+                // Write failures stop here so that the response code below is still read. A null
+                // urlConnection reaches the outer catch, which returns "".
+                Log.d("Scaricamento dati exc", " Login Task");
+            }
+
+            // This call sends the request and blocks until the server replies or the read timeout
+            // elapses.
+            int response = urlConnection.getResponseCode();
+            Log.d("RESPONSE CODE ", "" + response);
+
+            //Converto il risultato in una stringa
+            answer = new StringBuilder();
+
+            // Non-200 replies keep this non-JSON text, so parsing fails later and the listener
+            // gets a null map.
+            result = "No connection";
+            if (response == HttpURLConnection.HTTP_OK) {
+                in = urlConnection.getInputStream();
+                Log.d("RESPONSE CODE OK ", "OK CONNECTION");
+                if (in != null) {
+                    reader = new BufferedReader(new InputStreamReader(in));
+                    result = "";
+                    try {
+                        String line = "";
+                        while ((line = reader.readLine()) != null) {
+                            answer.append(line);
+                        }
+                        result = answer.toString();
+                        Log.d("RESULT LOGIN", result);
+                        in.close();
+                    }catch (Exception e){
+                        Log.d("readJSONFeed", e.getLocalizedMessage());
+                    }
+
+                }
+            }
+            else
+            {
+                urlConnection.disconnect();
+            }
+
+        }catch(Exception e)
+        {
+            result = "";
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+
+        progressDialog.dismiss();
+
+        HashMap<String,String> map = null;
+        // If answer is unset, the JSON fails to parse, or success or message is missing, map stays
+        // null.
+        if(answer!=null){
+            try {
+                JSONObject json = null;
+                json = new JSONObject(result);
+
+                Log.e("SEND COMMENT JSON OBJ",json.toString());
+
+                int success = json.getInt("success");
+                String message = json.getString("message");
+
+                map = new HashMap<>();
+                map.put("success",String.valueOf(success));
+                map.put("message" ,message);
+
+            } catch (JSONException e) {}
+
+        }
+        // SendChatBoxTask reports this same tag, so a listener shared by both tasks sees identical
+        // tags.
+        if(listener!=null)
+            listener.OnCompleted(map,"invio commento");
+        else
+            listener.OnCancelled("ERRORE DI RETE");
+
+        super.onPostExecute(result);
+    }
+
+}
