@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity implements FeedReaderListene
                 String video = result.get(i).get("video");
                 String slideshow = result.get(i).get("slideshow");
 
-                News news = new News(id, image, title, categoryTitle, newsData, colorId, sponsor, sondaggio, slideshow, video);
+                News news = new News(id, image, title, categoryTitle, newsData, colorId, sponsor, sondaggio, video, slideshow);
                 newsArrayList.add(news);
             }
 
@@ -707,10 +707,9 @@ public class MainActivity extends AppCompatActivity implements FeedReaderListene
                     relativeCategory.setVisibility(View.GONE);
                     //Aggiorno la ListView con la categoria scelta
                     reset = true;
-                    // Only the all-categories row resets page_count to 1; choosing another
-                    // category keeps the current page_count.
+                    // Every choice starts again from page 1; the all-categories row is cat_id "0".
+                    page_count = 1;
                     if (position == 0) {
-                        page_count = 1;
                         cat_id = "0";
                     }
                     new DownloadNewsHomeTask(MainActivity.this, MainActivity.this, cat_id, homeUrl, page_count, true).execute();

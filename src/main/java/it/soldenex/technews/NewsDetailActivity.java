@@ -148,7 +148,7 @@ public class NewsDetailActivity extends AppCompatActivity implements FeedReaderL
             YouTubePlayerFragment youTubePlayerFragment = (YouTubePlayerFragment)
                 getFragmentManager().findFragmentById(R.id.youtube_fragment);
             // The result comes back in onInitializationSuccess or onInitializationFailure.
-            youTubePlayerFragment.initialize("YOUR_YOUTUBE_API_KEY", this);
+            youTubePlayerFragment.initialize(PlayerConfig.API_KEY, this);
         }
 
         taboolaWidget = (TaboolaWidget) findViewById(R.id.taboola_view);

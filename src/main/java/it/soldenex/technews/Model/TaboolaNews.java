@@ -1,0 +1,7 @@
+package it.soldenex.technews.Model;
+
+/**
+ * Marks a Taboola page among the slider and slideshow pages.
+ */
+public class TaboolaNews {
+}

@@ -1,0 +1,116 @@
+package it.soldenex.technews.Task;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import it.soldenex.technews.utils.HashMapTagListener;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Downloads how often interstitials and Taboola slides are shown (GET /adv).
+ */
+public class AdvTask extends AsyncTask<String, String, String> {
+
+    private Activity parentActivity;
+    private ProgressDialog progressDialog;
+    private HashMapTagListener listener;
+    private String url;
+    private StringBuilder answer;
+
+    public AdvTask(final HashMapTagListener listener, final Activity parentActivity, final String url) {
+        this.listener = listener;
+        this.parentActivity = parentActivity;
+        this.url = url;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        progressDialog = new ProgressDialog(parentActivity);
+        progressDialog.setMessage("Caricamento...");
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.show();
+        super.onPreExecute();
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        String result = new String();
+        String response;
+        try {
+            URL url = new URL(this.url);
+            HttpURLConnection conn = null;
+            try {
+                conn = (HttpURLConnection) url.openConnection();
+                conn.setReadTimeout(5000);
+                conn.setConnectTimeout(5000);
+                conn.setRequestMethod("GET");
+                conn.setDoInput(true);
+                conn.setRequestProperty("PICOAPI-SHARED-KEY", "YOUR_PICOAPI_SHARED_KEY");
+                conn.connect();
+            } catch (Exception exc) {
+                Log.d("Scaricamento dati exc", "AdvTask");
+            }
+
+            int responseCode = conn.getResponseCode();
+            answer = new StringBuilder();
+            // not JSON: parsing fails and the listener gets what could be built
+            response = "No connection";
+
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                InputStream in = conn.getInputStream();
+                if (in != null) {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+                    String line;
+                    try {
+                        while ((line = reader.readLine()) != null) {
+                            answer.append(line);
+                        }
+                        result = answer.toString();
+                        in.close();
+                    } catch (Exception exception) {
+                        Log.d("readJSONFeed", "" + exception.getLocalizedMessage());
+                    }
+                    response = result;
+                }
+            } else {
+                conn.disconnect();
+            }
+        } catch (Exception exception) {
+            // on errors only what was read so far is returned
+            response = result;
+            exception.printStackTrace();
+        }
+        return response;
+    }
+
+    @Override
+    protected void onPostExecute(final String result) {
+        progressDialog.dismiss();
+
+        HashMap<String, String> map = new HashMap<String, String>();
+        try {
+            if (answer != null) {
+                JSONObject json = new JSONObject(result);
+                map.put("admob_interstitial_news", json.getString("admob_interstitial_news"));
+                map.put("facebook_interstitial_comments", json.getString("facebook_interstitial_comments"));
+                map.put("taboola_slide", json.getString("taboola_slide"));
+            }
+        } catch (JSONException exc) {}
+
+        if (listener != null) {
+            listener.OnCompleted(map, "adv");
+        }
+        super.onPostExecute(result);
+    }
+}

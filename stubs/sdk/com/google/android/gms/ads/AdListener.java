@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads SDK: ad event listener.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdClosed() {}
+    public void onAdLoaded() {}
+    public void onAdFailedToLoad(int errorCode) {}
+}

@@ -1,0 +1,14 @@
+// Stand-in for Firebase Instance ID: push token provider with one random token per process.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+
+    private final String token = UUID.randomUUID().toString();
+
+    public static FirebaseInstanceId getInstance() { return INSTANCE; }
+
+    public String getToken() { return token; }
+}
