@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -28,6 +26,9 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -37,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Shared steps of the job tests: the news-server stand-in, the host's state, waiting for the tasks.
@@ -47,6 +48,12 @@ public abstract class JobsBase {
     static final String API = "http://127.0.0.1:18080/api";
 
     private static boolean deviceHttp;
+    private static final AtomicInteger TASKS = new AtomicInteger();
+    private static final ExecutorService SERIAL = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "AsyncTask");
+        t.setDaemon(true);
+        return t;
+    });
 
     /** What a device has and Robolectric's host lacks: Android's HttpURLConnection, the app's certificate. */
     static void setUpDevice() {
@@ -61,6 +68,17 @@ public abstract class JobsBase {
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("it.soldenex.technews");
         info.signatures = new Signature[]{new Signature("3082")};
+        // One task at a time, as AsyncTask.execute runs them, counted so the tests can wait for them.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            TASKS.incrementAndGet();
+            SERIAL.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    TASKS.decrementAndGet();
+                }
+            });
+        });
     }
 
     @Before
@@ -70,12 +88,13 @@ public abstract class JobsBase {
         NewsServer.reset();
     }
 
-    /** Runs the main looper until the condition holds and no task's progress dialog shows. */
+    /** Runs the main looper until the condition holds and no task is running. */
     static void waitUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
+            boolean busy = loading();
             shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean() && !loading()) {
+            if (!busy && !loading() && done.getAsBoolean()) {
                 return;
             }
             try {
@@ -92,12 +111,7 @@ public abstract class JobsBase {
     }
 
     private static boolean loading() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof ProgressDialog && d.isShowing()) {
-                return true;
-            }
-        }
-        return false;
+        return TASKS.get() > 0;
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
