@@ -209,6 +209,7 @@ public class SearchActivity extends AppCompatActivity implements FeedReaderListe
         intent.putExtra("slideshow", slideshow);
         intent.putExtra("video", video);
         intent.putExtra("sondaggio", sondaggio);
+        intent.putExtra("is_favorite", is_preferito);
         intent.putExtra("news_id", news_id);
         startActivity(intent);
 

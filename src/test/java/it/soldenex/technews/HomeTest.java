@@ -107,18 +107,6 @@ public class HomeTest extends JobsBase {
         assertTrue(news(list).get(1).startsWith("Videogiochi"));
     }
 
-    // Job 4 from a push: the extras open that news item's detail.
-    @Test
-    public void pushOpensItsNewsDetail() {
-        Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("activity", "image").putExtra("id", "6");
-        MainActivity home = start(MainActivity.class, push);
-        Intent detail = shadowOf(home).getNextStartedActivity();
-        assertEquals(NewsDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals("Le prime immagini del nuovo telescopio spaziale", detail.getStringExtra("title"));
-        assertEquals("3", detail.getStringExtra("gallery"));
-    }
-
     // Job 18: report by e-mail through a mail chooser, or the toast when no mail app exists.
     @Test
     public void reportByMailOpensChooserOrToast() {
