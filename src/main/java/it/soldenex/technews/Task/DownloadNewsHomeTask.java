@@ -26,7 +26,8 @@ import org.json.JSONObject;
  */
 public class DownloadNewsHomeTask extends AsyncTask<String, String, String> {
 
-    private static final String[] KEYS = {"id", "image", "titolo", "cat_titolo", "data", "cat_colore", "sponsor", "is_sondaggio", "video", "slideshow"};
+    // the keys of a news row, shared by the slider and search tasks
+    static final String[] KEYS = {"id", "image", "titolo", "cat_titolo", "data", "cat_colore", "sponsor", "is_sondaggio", "video", "slideshow"};
 
     private Activity parentActivity;
     private ProgressDialog progressDialog;

@@ -25,8 +25,6 @@ import org.json.JSONObject;
  */
 public class DownloadSearchTask extends AsyncTask<String, String, String> {
 
-    private static final String[] KEYS = {"id", "image", "titolo", "cat_titolo", "data", "cat_colore", "sponsor", "is_sondaggio", "video", "slideshow"};
-
     private Activity parentActivity;
     private ProgressDialog progressDialog;
     private FeedReaderListenerArrayList listener;
@@ -122,7 +120,7 @@ public class DownloadSearchTask extends AsyncTask<String, String, String> {
                     JSONObject obj = rows.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<String, String>();
                     // a row missing a key stops parsing: the rows before it are kept
-                    for (String key : KEYS) {
+                    for (String key : DownloadNewsHomeTask.KEYS) {
                         map.put(key, obj.getString(key));
                     }
                     list.add(map);

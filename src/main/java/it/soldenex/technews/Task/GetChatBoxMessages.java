@@ -26,8 +26,6 @@ import org.json.JSONObject;
  */
 public class GetChatBoxMessages extends AsyncTask<String, String, String> {
 
-    private static final String[] KEYS = {"id", "profilo", "date", "data_short", "contenuto", "risposta", "count_risp", "autore_name", "autore_id", "autore_level", "owner", "like_status", "count_like"};
-
     private Activity parentActivity;
     private ProgressDialog progressDialog;
     private FeedReaderListenerArrayList listener;
@@ -138,7 +136,7 @@ public class GetChatBoxMessages extends AsyncTask<String, String, String> {
                     JSONObject obj = rows.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<String, String>();
                     // a row missing a key stops parsing: the rows before it are kept
-                    for (String key : KEYS) {
+                    for (String key : GetCommentsListTask.KEYS) {
                         map.put(key, obj.getString(key));
                     }
                     list.add(map);

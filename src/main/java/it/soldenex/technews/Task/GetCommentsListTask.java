@@ -25,7 +25,8 @@ import org.json.JSONObject;
  */
 public class GetCommentsListTask extends AsyncTask<String, String, String> {
 
-    private static final String[] KEYS = {"id", "profilo", "date", "data_short", "contenuto", "risposta", "count_risp", "autore_name", "autore_id", "autore_level", "owner", "like_status", "count_like"};
+    // the keys of a comment row, shared by the chat box task
+    static final String[] KEYS = {"id", "profilo", "date", "data_short", "contenuto", "risposta", "count_risp", "autore_name", "autore_id", "autore_level", "owner", "like_status", "count_like"};
 
     private Activity parentActivity;
     private ProgressDialog progressDialog;
