@@ -15,9 +15,6 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.OkUrlFactory;
-
 import it.soldenex.technews.server.NewsServer;
 
 import java.io.OutputStream;
@@ -47,7 +44,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public abstract class JobsBase {
     static final String API = "http://127.0.0.1:18080/api";
 
-    private static boolean deviceHttp;
     private static final AtomicInteger TASKS = new AtomicInteger();
     private static final ExecutorService SERIAL = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "AsyncTask");
@@ -55,16 +51,8 @@ public abstract class JobsBase {
         return t;
     });
 
-    /** What a device has and Robolectric's host lacks: Android's HttpURLConnection, the app's certificate. */
+    /** What a device has and Robolectric's host lacks: the app's certificate, AsyncTask's executor. */
     static void setUpDevice() {
-        if (!deviceHttp) {
-            deviceHttp = true;
-            try {
-                URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
-            } catch (Error alreadySet) {
-                // set by an earlier test class
-            }
-        }
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("it.soldenex.technews");
         info.signatures = new Signature[]{new Signature("3082")};

@@ -203,6 +203,7 @@ public class FavoriteAdapter extends ArrayAdapter<News> {
                     urlConnection.setConnectTimeout(5000 /* milliseconds */);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setDoInput(true);
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty(OAUTH_SHARED_KEY_FIELD_NAME, OAUTH_SHARED_KEY_FIELD_VALUE);
                     urlConnection.setRequestProperty(OAUTH_ACCESS_TOKEN_FIELD_NAME, token);
 

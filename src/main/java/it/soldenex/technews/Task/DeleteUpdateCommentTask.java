@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -91,6 +92,7 @@ public class DeleteUpdateCommentTask extends AsyncTask<String, String, String> {
                 conn.setConnectTimeout(5000);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
                 // Every request carries the shared key and the user's access token as headers.
                 conn.setRequestProperty("PICOAPI-SHARED-KEY", "YOUR_PICOAPI_SHARED_KEY");
                 conn.setRequestProperty("PICOAPI-ACCESS-TOKEN",token);
@@ -110,7 +112,7 @@ public class DeleteUpdateCommentTask extends AsyncTask<String, String, String> {
                                 + "&news_id=" + news_id);
                 }else {
                     buffer.append("comment_id=" + comment_id
-                                + "&text=" + text);
+                                + "&text=" + URLEncoder.encode(text, "UTF-8"));
                 }
 
                 Log.e("TO SEND STRING " ,buffer.toString());
@@ -123,6 +125,7 @@ public class DeleteUpdateCommentTask extends AsyncTask<String, String, String> {
 
             } catch (Exception exc) {
                 Log.d("Scaricamento dati exc", " Login Task");
+                throw exc;
             }
 
             // GET DATA --------------------------------------------------------------------------

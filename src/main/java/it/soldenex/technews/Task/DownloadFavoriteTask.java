@@ -79,6 +79,7 @@ public class DownloadFavoriteTask extends AsyncTask<String, String, String> {
                 // URL.
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
                 conn.setRequestProperty("PICOAPI-SHARED-KEY", "YOUR_PICOAPI_SHARED_KEY");
                 conn.setRequestProperty("PICOAPI-ACCESS-TOKEN",token);
 
@@ -106,6 +107,7 @@ public class DownloadFavoriteTask extends AsyncTask<String, String, String> {
 
             } catch (Exception exc) {
                 Log.d("Scaricamento dati exc", " Login Task");
+                throw exc;
             }
 
             // GET DATA --------------------------------------------------------------------------

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -65,9 +66,9 @@ public class DownloadSearchTask extends AsyncTask<String, String, String> {
                 conn.setRequestProperty("PICOAPI-SHARED-KEY", "YOUR_PICOAPI_SHARED_KEY");
                 conn.connect();
 
-                // written by hand as a=1&b=2, values as they are (not URL-encoded)
+                // written by hand as a=1&b=2, values URL-encoded
                 OutputStream os = conn.getOutputStream();
-                os.write(("query=" + query).getBytes("UTF-8"));
+                os.write(("query=" + URLEncoder.encode(query, "UTF-8")).getBytes("UTF-8"));
                 os.flush();
                 os.close();
             } catch (Exception exc) {

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -69,11 +70,11 @@ public class LoginTask extends AsyncTask<String, String, String> {
                 conn.setRequestProperty("PICOAPI-SHARED-KEY", "YOUR_PICOAPI_SHARED_KEY");
                 conn.connect();
 
-                // written by hand as a=1&b=2, values as they are (not URL-encoded)
+                // written by hand as a=1&b=2, values URL-encoded
                 OutputStream os = conn.getOutputStream();
-                String body = "email=" + email + "&password=" + password;
+                String body = "email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
                 if (tag.equalsIgnoreCase("registrazione")) {
-                    body = "name=" + name + "&" + body;
+                    body = "name=" + URLEncoder.encode(name, "UTF-8") + "&" + body;
                 }
                 os.write(body.getBytes("UTF-8"));
                 os.flush();

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -86,6 +87,7 @@ public class SegnalaTask extends AsyncTask<String, String, String> {
                 urlConnection.setConnectTimeout(5000);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
                 urlConnection.setRequestProperty("PICOAPI-SHARED-KEY", "PICOAPI_SHARED_KEY_PLACEHOLDER");
                 urlConnection.setRequestProperty("PICOAPI-ACCESS-TOKEN", token);
                 // Request headers must be set before connect(). Setting them afterwards throws.
@@ -98,12 +100,12 @@ public class SegnalaTask extends AsyncTask<String, String, String> {
                 if(tag.equalsIgnoreCase("Segnala commento")){
                     dataString = new StringBuffer(
                             "comment_id="+comment_id+
-                                    "&text="+text);
+                                    "&text="+URLEncoder.encode(text, "UTF-8"));
                 }
                 else if(tag.equalsIgnoreCase("Segnala utente")){
                     dataString = new StringBuffer(
                             "user_id="+user_id+
-                                    "&text="+text);
+                                    "&text="+URLEncoder.encode(text, "UTF-8"));
                 }
                 else if(tag.equalsIgnoreCase("Silenzia utente")){
                     dataString = new StringBuffer(
@@ -119,10 +121,10 @@ public class SegnalaTask extends AsyncTask<String, String, String> {
 
             }
             catch (Exception e) {
-                // Write failures stop here so that the response code below is still read. If
-                // openConnection itself failed, urlConnection is null and the outer catch sets the
+                // A request whose body was not sent is not answered; the outer catch sets the
                 // result to "".
                 Log.d("Scaricamento dati exc", " Login Task");
+                throw e;
             }
 
             // This call sends the request and blocks until the server replies or the read timeout

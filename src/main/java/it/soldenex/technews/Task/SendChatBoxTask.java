@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -73,6 +74,7 @@ public class SendChatBoxTask extends AsyncTask<String, String, String> {
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
                 urlConnection.setRequestProperty("PICOAPI-SHARED-KEY", "PICOAPI_SHARED_KEY_PLACEHOLDER");
                 urlConnection.setRequestProperty("PICOAPI-ACCESS-TOKEN", token);
                 // Request headers must be set before connect(). Setting them afterwards throws.
@@ -85,7 +87,7 @@ public class SendChatBoxTask extends AsyncTask<String, String, String> {
                 // other value.
                 dataString = new StringBuffer(
                         "news_id="+-1+
-                                "&text="+text);
+                                "&text="+URLEncoder.encode(text, "UTF-8"));
 
 
                 Log.e("TO SEND STRING ", dataString.toString());
@@ -95,9 +97,9 @@ public class SendChatBoxTask extends AsyncTask<String, String, String> {
 
             }
             catch (Exception e) {
-                // Write failures stop here so that the response code below is still read. A null
-                // urlConnection falls through to the outer catch, which returns "".
+                // A request whose body was not sent is not answered; the outer catch returns "".
                 Log.d("Scaricamento dati exc", " Login Task");
+                throw e;
             }
 
             // This call sends the request and blocks until the server replies or the read timeout

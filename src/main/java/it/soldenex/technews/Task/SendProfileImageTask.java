@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -76,6 +77,7 @@ public class SendProfileImageTask extends AsyncTask<String, String, String> {
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
                 urlConnection.setRequestProperty("PICOAPI-SHARED-KEY", "PICOAPI_SHARED_KEY_PLACEHOLDER");
                 urlConnection.setRequestProperty("PICOAPI-ACCESS-TOKEN", token);
                 // Request headers must be set before connect(). Setting them afterwards throws.
@@ -84,10 +86,9 @@ public class SendProfileImageTask extends AsyncTask<String, String, String> {
 
 
 
-                // The image string becomes the whole form value exactly as passed in, so it must
-                // already be in the form the server expects.
+                // The image string is URL-encoded as the whole form value.
                 dataString = new StringBuffer(
-                        "picocms_user_image_data="+image);
+                        "picocms_user_image_data="+URLEncoder.encode(image, "UTF-8"));
 
 
                 Log.e("TO SEND STRING ", dataString.toString());
@@ -97,9 +98,9 @@ public class SendProfileImageTask extends AsyncTask<String, String, String> {
 
             }
             catch (Exception e) {
-                // Write failures stop here so that the response code below is still read. A null
-                // urlConnection reaches the outer catch, which returns "".
+                // A request whose body was not sent is not answered; the outer catch returns "".
                 Log.d("Scaricamento dati exc", " Login Task");
+                throw e;
             }
 
             // This call sends the request and blocks until the server replies or the read timeout
