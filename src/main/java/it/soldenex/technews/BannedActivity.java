@@ -64,9 +64,7 @@ public class BannedActivity extends AppCompatActivity implements FeedReaderListe
                     "Annulla",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            Intent intent = new Intent(BannedActivity.this, LoginActivity.class);
-                            startActivity(intent);
-
+                            dialog.dismiss();
                         }
                     });
 

@@ -291,11 +291,12 @@ public class ChatBoxActivity extends AppCompatActivity implements HashMapTagList
         String url = ((App) getApplicationContext()).url+"/comments";
 
         new GetChatBoxMessages(ChatBoxActivity.this, ChatBoxActivity.this, "-1", "0", token, url, String.valueOf(page_count), firebase_token).execute();
-
+        downloadCompleted = false; // no paging until this page arrives
     }
 
     @Override
     public void OnCompleted(HashMap<String, String> result, String message) {
+        if (result == null) return; // no answer from the server
         System.out.println("RESULT SEND COMMENT "+result.toString());
         String success = result.get("success");
         String not_valid_token = result.get("message");
@@ -340,7 +341,8 @@ public class ChatBoxActivity extends AppCompatActivity implements HashMapTagList
         // The Handler is created on the calling thread, which is the main thread from onCreate, so
         // the visibility change runs where views may be touched.
         final Handler handler = new Handler();
-        // Each cycle starts a new thread that sleeps 700 ms. Nothing here stops the cycle.
+        // Each cycle starts a new thread that sleeps 700 ms. The cycle ends once the activity is
+        // destroyed.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -351,6 +353,7 @@ public class ChatBoxActivity extends AppCompatActivity implements HashMapTagList
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (isDestroyed()) return;
                         if (onlineIv.getVisibility() == View.VISIBLE) {
                             onlineIv.setVisibility(View.INVISIBLE);
                         } else {

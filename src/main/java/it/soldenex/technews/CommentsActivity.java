@@ -733,6 +733,7 @@ public class CommentsActivity
 
     @Override
     public void OnCompleted(HashMap<String, String> result, String operation) {
+        if (result == null) return; // no answer from the server
         System.out.println("RESULT SEND COMMENT " + result.toString());
         String success = result.get("success");
         String message = result.get("message");

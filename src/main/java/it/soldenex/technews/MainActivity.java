@@ -102,8 +102,8 @@ public class MainActivity extends AppCompatActivity implements FeedReaderListene
     private Boolean downloadCompleted = false;
 
     /**
-     * Native ads are inserted into newsArrayList at multiples of ad_interval (5, 10, 15, ...),
-     * counted in the list as it grows.
+     * The first native ad that loads is kept in nativeAd and inserted into newsArrayList at
+     * index_ads + ad_interval (5).
      */
     private int index_ads = 0, ad_interval = 5;
     private String taboola_slide;
@@ -323,8 +323,10 @@ public class MainActivity extends AppCompatActivity implements FeedReaderListene
     }
 
     private void addTaboolaSlide() {
-        // taboola_slide must hold an integer string by now; Integer.valueOf throws
-        // NumberFormatException for null or non-numeric text.
+        // Without an ad settings answer the stored value is used, else no Taboola slides.
+        if (taboola_slide == null) {
+            taboola_slide = preferences.getString("taboola_slide", "0");
+        }
         int taboola = Integer.valueOf(taboola_slide);
 
         editor.putString("taboola_slide", taboola_slide);
@@ -389,6 +391,7 @@ public class MainActivity extends AppCompatActivity implements FeedReaderListene
         } else {
 
             String success = result.get("success");
+            if (!"1".equals(success)) return; // unknown news, or no answer from the server
             String token = result.get("token");
 
             System.out.println("RESULT " + result.toString());
@@ -628,8 +631,7 @@ public class MainActivity extends AppCompatActivity implements FeedReaderListene
 
             viewPager = vw.findViewById(R.id.pager);
 
-            // newsListView is only assigned in the "list" branch, so this relies on the list
-            // result arriving before the slider result.
+            newsListView = findViewById(R.id.newsListView);
             newsListView.addHeaderView(vw);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -663,11 +665,12 @@ public class MainActivity extends AppCompatActivity implements FeedReaderListene
             // The Timer thread only posts to the Handler. The Handler is bound to the looper of
             // the thread running this callback, so the ViewPager is changed there. The first move
             // comes after 4 s, then every 4 s.
-            Timer timer = new Timer();
+            // The timer ends at its first tick after the activity is destroyed.
+            final Timer timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    handler.post(Update);
+                    if (isDestroyed()) timer.cancel(); else handler.post(Update);
                 }
             }, 4000, 4000);
 
@@ -732,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements FeedReaderListene
                 new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                     @Override
                     public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
-                        if (nativeAd != null) {
+                        if (nativeAd == null) {
 
                             nativeAd = unifiedNativeAd;
                             index_ads += ad_interval;

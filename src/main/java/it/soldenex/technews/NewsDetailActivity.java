@@ -436,7 +436,9 @@ public class NewsDetailActivity extends AppCompatActivity implements FeedReaderL
                     .setIcon(R.drawable.logo)
                     .show();
         } else {
-            // On failure the icon is reset from tipo, the action that was attempted.
+            // On failure the icon is reset from tipo, the action that was attempted, and
+            // is_favorite goes back to what it was.
+            is_favorite = tipo.equalsIgnoreCase("1") ? "0" : "1";
             if(tipo.equalsIgnoreCase("1")) {
                 favoriteImage.setBackgroundResource(R.drawable.favorite_black);
             } else {
@@ -499,11 +501,12 @@ public class NewsDetailActivity extends AppCompatActivity implements FeedReaderL
                 viewPager.setCurrentItem(currentPage, true);
             }
         };
-        Timer swipeTimer = new Timer();
+        // The timer ends at its first tick after the activity is destroyed.
+        final Timer swipeTimer = new Timer();
         swipeTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                handler.post(Update);
+                if (isDestroyed()) swipeTimer.cancel(); else handler.post(Update);
             }
         }, 3000, 3000);
     }
@@ -520,8 +523,8 @@ public class NewsDetailActivity extends AppCompatActivity implements FeedReaderL
             System.out.println("SIZE " + slideshowArrayList.size());
             // The index doubles each pass while the list grows by one. For example, 10 slides with
             // taboola_slide = 3 insert at 3 (size 11), then at 6 (size 12), and then stop, because
-            // 12 is not below 12.
-            for(;slide_taboola < slideshowArrayList.size(); slide_taboola += slide_taboola) {
+            // 12 is not below 12. Zero or less inserts nothing.
+            for(;slide_taboola > 0 && slide_taboola < slideshowArrayList.size(); slide_taboola += slide_taboola) {
                 System.out.println("TABOOLA SLIDE INDEX " + slide_taboola);
                 slideshowArrayList.add(slide_taboola, taboolaNews);
             }

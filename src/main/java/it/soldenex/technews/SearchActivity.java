@@ -152,6 +152,7 @@ public class SearchActivity extends AppCompatActivity implements FeedReaderListe
     public void OnCompleted(HashMap<String, String> hash, String tag) {
 
         String success = hash.get("success");
+        if (!"1".equals(success)) return; // unknown news, or no answer from the server
         String token = hash.get("token");
 
         System.out.println("RESULT " + hash.toString());

@@ -64,8 +64,9 @@ public class SettingsActivity extends AppCompatActivity implements HashMapListen
                 if(isLogged != null && isLogged.equalsIgnoreCase("true"))
                 {
                     loginBtn.setText("Login");
-                    // Only the login flag changes; the stored token is left in preferences.
+                    // The login flag is cleared and the stored token removed.
                     editor.putString("isUserLogged", "false");
+                    editor.remove("token");
                     editor.apply();
                 }
 

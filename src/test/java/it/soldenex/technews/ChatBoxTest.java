@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,10 +62,10 @@ public class ChatBoxTest extends JobsBase {
         ChatBoxActivity c = open();
         assertEquals("Utenti attivi: 1", online(c));
         assertEquals(List.of("Giulia Bianchi|14/03 08:12|Ciao Mario, hai visto il nuovo pieghevole?|", "Mario Rossi|14/03 08:00|Buongiorno a tutti!|"), list(c));
-        ((EditText) c.findViewById(R.id.commentEditText)).setText("Sì, bellissimo!");
+        ((EditText) c.findViewById(R.id.commentEditText)).setText("Sì, bellissimo >>");
         click(c, R.id.sendCommentBtn);
         assertEquals(3, list(c).size());
-        assertTrue(list(c).get(0).matches("Mario Rossi\\|.*\\|Sì, bellissimo!\\|"));
+        assertTrue(list(c).get(0).matches("Mario Rossi\\|.*\\|Sì, bellissimo >>\\|"));
     }
 
     @Test // job 12: refresh shows what others wrote meanwhile
@@ -72,6 +74,17 @@ public class ChatBoxTest extends JobsBase {
         ChatBoxActivity c = open();
         write(giulia, "Nuovo messaggio");
         click(c, R.id.refreshIv);
+        assertEquals(3, list(c).size());
+        assertTrue(list(c).get(0).endsWith("|Nuovo messaggio|"));
+    }
+
+    @Test // rule: scrolling to the end while a refresh loads asks for no other page; the refresh replaces the list
+    public void scrollDuringRefresh() {
+        String giulia = logIn("giulia@example.it", "giulia123");
+        ChatBoxActivity c = open();
+        write(giulia, "Nuovo messaggio");
+        c.findViewById(R.id.refreshIv).performClick();
+        scrollToEnd(c.findViewById(R.id.chatBoxLv));
         assertEquals(3, list(c).size());
         assertTrue(list(c).get(0).endsWith("|Nuovo messaggio|"));
     }
@@ -103,6 +116,18 @@ public class ChatBoxTest extends JobsBase {
         int first = c.findViewById(R.id.onlineIv).getVisibility();
         waitUntil(() -> c.findViewById(R.id.onlineIv).getVisibility() != first);
         waitUntil(() -> c.findViewById(R.id.onlineIv).getVisibility() == first);
+    }
+
+    @Test // rule: the blinking ends with the screen
+    public void blinkEndsWithTheScreen() {
+        ActivityController<ChatBoxActivity> screen = Robolectric.buildActivity(ChatBoxActivity.class).setup();
+        settle();
+        screen.pause().stop().destroy();
+        View dot = screen.get().findViewById(R.id.onlineIv);
+        int shown = dot.getVisibility();
+        long end = System.currentTimeMillis() + 1600;
+        waitUntil(() -> dot.getVisibility() != shown || System.currentTimeMillis() > end);
+        assertEquals(shown, dot.getVisibility());
     }
 
     @Test // rule: sending logged out, or with a token the server doesn't know, gives the login prompt

@@ -84,9 +84,9 @@ public class CommentsTest extends JobsBase {
         click(detail, R.id.commentsBtn);
         CommentsActivity c = next(detail, CommentsActivity.class);
         assertEquals(List.of("Giulia Bianchi|14/03/2025 09:30|Finalmente un pieghevole a un prezzo più umano!|Rispondi|Mostra risposte (1)|"), list(c));
-        send(c, "Bella notizia, grazie!");
-        assertTrue(list(c).get(1).matches("Mario Rossi\\|.*\\|Bella notizia, grazie!\\|.*"));
-        assertEquals(List.of(FIRST, "0:Bella notizia, grazie!"), server("0", null));
+        send(c, "Bella notizia, grazie >>");
+        assertTrue(list(c).get(1).matches("Mario Rossi\\|.*\\|Bella notizia, grazie >>\\|.*"));
+        assertEquals(List.of(FIRST, "0:Bella notizia, grazie >>"), server("0", null));
     }
 
     @Test // job 11: sending logged out asks to log in and sends nothing
@@ -155,13 +155,13 @@ public class CommentsTest extends JobsBase {
         CommentsActivity c = open();
         tap(c, 0, R.id.infoIv);
         assertEquals(View.VISIBLE, c.findViewById(R.id.relativeInfoOwnerComment).getVisibility());
-        edit(c, "Prezzo finalmente umano");
-        assertTrue(list(c).get(0).contains("|Prezzo finalmente umano|"));
-        assertEquals(List.of("0:Prezzo finalmente umano"), server("0", null));
+        edit(c, "Prezzo finalmente giusto >>");
+        assertTrue(list(c).get(0).contains("|Prezzo finalmente giusto >>|"));
+        assertEquals(List.of("0:Prezzo finalmente giusto >>"), server("0", null));
         tap(c, 0, R.id.infoIv);
         AlertDialog empty = edit(c, "");
         assertSame(empty, dialog());
-        assertEquals(List.of("0:Prezzo finalmente umano"), server("0", null));
+        assertEquals(List.of("0:Prezzo finalmente giusto >>"), server("0", null));
     }
 
     @Test // job 11: delete one's own comment
@@ -197,6 +197,17 @@ public class CommentsTest extends JobsBase {
         assertEquals(List.of(), NewsServer.reports());
         assertEquals(0, post("/ban", null, token).optJSONArray("rows").length());
         assertEquals(List.of(FIRST, ANSWER), server("1", null));
+    }
+
+    @Test // rule: with the server unreachable an edit changes nothing and the screen stays as it is
+    public void editWithServerUnreachable() {
+        logIn("giulia@example.it", "giulia123");
+        CommentsActivity c = open();
+        ((App) c.getApplication()).url = "http://127.0.0.1:1/api";
+        tap(c, 0, R.id.infoIv);
+        edit(c, "Nuovo testo");
+        assertEquals(List.of("Giulia Bianchi|14/03/2025 09:30|Finalmente un pieghevole a un prezzo più umano!|Rispondi|Mostra risposte (1)|"), list(c));
+        assertEquals(List.of(FIRST), server("0", null));
     }
 
     @Test // rule: success 0 from the server (it no longer knows the token) gives the login prompt

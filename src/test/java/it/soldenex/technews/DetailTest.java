@@ -20,7 +20,9 @@ import com.google.android.youtube.player.YouTubePlayerFragment;
 import it.soldenex.technews.utils.App;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class DetailTest extends JobsBase {
 
@@ -86,6 +88,14 @@ public class DetailTest extends JobsBase {
         assertEquals("https://www.example.it/processore-test", link.getDataString());
     }
 
+    @Test // rule: a push for a news item the server doesn't know opens the home alone
+    public void pushForUnknownNewsOpensHomeOnly() {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("activity", "image").putExtra("id", "999");
+        MainActivity home = start(MainActivity.class, push);
+        assertNull(started(home));
+    }
+
     @Test // jobs 4, 6: the layout follows the item: plain image, video, slideshow with Taboola pages, poll, sponsored
     public void layoutFollowsTheKind() {
         MainActivity home = start(MainActivity.class);
@@ -111,6 +121,22 @@ public class DetailTest extends JobsBase {
         NewsDetailActivity sponsored = open(home, 5);
         assertEquals("Meteo Italia", text(sponsored, R.id.appNameTxt));
         assertEquals("Gratis", text(sponsored, R.id.appPriceTxt));
+    }
+
+    @Test // rule: taboola_slide 0 adds no Taboola page; the slideshow stops turning once the detail is destroyed
+    public void slideshowWithoutTaboolaStopsWithTheScreen() {
+        MainActivity home = start(MainActivity.class);
+        PreferenceManager.getDefaultSharedPreferences(home).edit().putString("taboola_slide", "0").commit();
+        ((ListView) home.findViewById(R.id.newsListView)).performItemClick(null, 3, 0);
+        settle();
+        ActivityController<NewsDetailActivity> screen = Robolectric.buildActivity(NewsDetailActivity.class, started(home)).setup();
+        settle();
+        ViewPager pager = screen.get().findViewById(R.id.slideshow_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        screen.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 3500;
+        waitUntil(() -> pager.getCurrentItem() != 0 || System.currentTimeMillis() > end);
+        assertEquals(0, pager.getCurrentItem());
     }
 
     @Test // jobs 4, 7: a slider item with gallery images opens GalleryActivity; a tap hides and shows its bar

@@ -19,7 +19,9 @@ import it.soldenex.technews.utils.App;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends JobsBase {
@@ -105,6 +107,27 @@ public class HomeTest extends JobsBase {
         settle();
         assertEquals(5, news(list).size());
         assertTrue(news(list).get(1).startsWith("Videogiochi"));
+    }
+
+    // With the server unreachable the home opens empty: no ad settings, so no Taboola page.
+    @Test
+    public void opensWithServerUnreachable() {
+        ((App) RuntimeEnvironment.getApplication()).url = "http://127.0.0.1:1/api";
+        MainActivity home = start(MainActivity.class);
+        assertEquals(0, news(home.findViewById(R.id.newsListView)).size());
+        assertEquals(0, home.<ViewPager>findViewById(R.id.pager).getAdapter().getCount());
+    }
+
+    // The slider stops turning once the home is destroyed.
+    @Test
+    public void sliderStopsWithTheScreen() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        ViewPager pager = screen.get().findViewById(R.id.pager);
+        screen.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 4500;
+        waitUntil(() -> pager.getCurrentItem() != 0 || System.currentTimeMillis() > end);
+        assertEquals(0, pager.getCurrentItem());
     }
 
     // Job 18: report by e-mail through a mail chooser, or the toast when no mail app exists.

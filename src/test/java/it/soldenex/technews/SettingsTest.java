@@ -42,6 +42,7 @@ public class SettingsTest extends JobsBase {
         assertEquals("Logout", ((Button) s.findViewById(R.id.loginBtn)).getText().toString());
         click(s, R.id.loginBtn);
         assertEquals("false", prefs().getString("isUserLogged", null));
+        assertNull(prefs().getString("token", null));
         next(s, LoginActivity.class);
     }
 

@@ -46,6 +46,17 @@ public class ListViewNewsAdapter extends ArrayAdapter<Object> {
         return newsArrayList.size();
     }
 
+    // News rows and ad rows come from different layouts, so each is recycled only as its own type.
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return newsArrayList.get(position) instanceof News ? 0 : 1;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if(newsArrayList.get(position) instanceof News) {
