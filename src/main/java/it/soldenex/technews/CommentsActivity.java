@@ -738,7 +738,7 @@ public class CommentsActivity
         String success = result.get("success");
         String message = result.get("message");
 
-        // Every completed operation first closes both info panels and both dim overlays, whatever
+        // Every answered operation first closes both info panels and both dim overlays, whatever
         // the outcome.
         this.trasparentInfoView.setVisibility(View.GONE);
         this.relativeInfoComment.setVisibility(View.GONE);

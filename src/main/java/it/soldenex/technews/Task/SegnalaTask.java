@@ -121,8 +121,7 @@ public class SegnalaTask extends AsyncTask<String, String, String> {
 
             }
             catch (Exception e) {
-                // A request whose body was not sent is not answered; the outer catch sets the
-                // result to "".
+                // A failed connect or write ends the request; the outer catch sets the result to "".
                 Log.d("Scaricamento dati exc", " Login Task");
                 throw e;
             }

@@ -97,7 +97,7 @@ public class SendChatBoxTask extends AsyncTask<String, String, String> {
 
             }
             catch (Exception e) {
-                // A request whose body was not sent is not answered; the outer catch returns "".
+                // A failed connect or write ends the request; the outer catch returns "".
                 Log.d("Scaricamento dati exc", " Login Task");
                 throw e;
             }
