@@ -123,57 +123,57 @@ public class ListViewNewsAdapter extends ArrayAdapter<Object> {
             // view.
             UnifiedNativeAd nativeAd = (UnifiedNativeAd)newsArrayList.get(position);
 
-            ((AdmobHolder)holder).adView = convertView.findViewById(R.id.unified_view);
+            holder.adView = convertView.findViewById(R.id.unified_view);
             // Set other ad assets.
-            ((UnifiedNativeAdView)holder.adView).setHeadlineView(convertView.findViewById(R.id.ad_headline));
-            ((UnifiedNativeAdView)holder.adView).setAdvertiserView(convertView.findViewById(R.id.ad_advertiser));
-            ((UnifiedNativeAdView)holder.adView).setBodyView(convertView.findViewById(R.id.ad_body_text));
-            ((UnifiedNativeAdView)holder.adView).setStarRatingView(convertView.findViewById(R.id.star_rating));
+            holder.adView.setHeadlineView(convertView.findViewById(R.id.ad_headline));
+            holder.adView.setAdvertiserView(convertView.findViewById(R.id.ad_advertiser));
+            holder.adView.setBodyView(convertView.findViewById(R.id.ad_body_text));
+            holder.adView.setStarRatingView(convertView.findViewById(R.id.star_rating));
 
-            ((UnifiedNativeAdView)holder.adView).setMediaView(((UnifiedNativeAdView)holder.adView).findViewById(R.id.media_view));
-            ((UnifiedNativeAdView)holder.adView).setCallToActionView(convertView.findViewById(R.id.ad_call_to_action));
-            ((UnifiedNativeAdView)holder.adView).setIconView(convertView.findViewById(R.id.adv_icon));
+            holder.adView.setMediaView(holder.adView.findViewById(R.id.media_view));
+            holder.adView.setCallToActionView(convertView.findViewById(R.id.ad_call_to_action));
+            holder.adView.setIconView(convertView.findViewById(R.id.adv_icon));
 
-            ((UnifiedNativeAdView)holder.adView).getMediaView().setMediaContent(nativeAd.getMediaContent());
-            ((TextView)((UnifiedNativeAdView)holder.adView).getHeadlineView()).setText(nativeAd.getHeadline());
+            holder.adView.getMediaView().setMediaContent(nativeAd.getMediaContent());
+            ((TextView)holder.adView.getHeadlineView()).setText(nativeAd.getHeadline());
             // Missing optional assets are hidden. INVISIBLE keeps their space so the row layout
             // stays the same, and the recycled row gets VISIBLE back when the asset is present.
             if (nativeAd.getBody() == null) {
-                ((UnifiedNativeAdView)holder.adView).getBodyView().setVisibility(View.INVISIBLE);
+                holder.adView.getBodyView().setVisibility(View.INVISIBLE);
             } else {
-                ((TextView)((UnifiedNativeAdView)holder.adView).getBodyView()).setText(nativeAd.getBody());
-                ((UnifiedNativeAdView)holder.adView).getBodyView().setVisibility(View.VISIBLE);
+                ((TextView)holder.adView.getBodyView()).setText(nativeAd.getBody());
+                holder.adView.getBodyView().setVisibility(View.VISIBLE);
             }
             if (nativeAd.getAdvertiser() == null) {
-                ((UnifiedNativeAdView)holder.adView).getAdvertiserView().setVisibility(View.INVISIBLE);
+                holder.adView.getAdvertiserView().setVisibility(View.INVISIBLE);
             } else {
-                ((TextView)((UnifiedNativeAdView)holder.adView).getAdvertiserView()).setText(nativeAd.getAdvertiser());
-                ((UnifiedNativeAdView)holder.adView).getAdvertiserView().setVisibility(View.VISIBLE);
+                ((TextView)holder.adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
+                holder.adView.getAdvertiserView().setVisibility(View.VISIBLE);
             }
 
             if (nativeAd.getStarRating() == null) {
-                ((UnifiedNativeAdView)holder.adView).getStarRatingView().setVisibility(View.INVISIBLE);
+                holder.adView.getStarRatingView().setVisibility(View.INVISIBLE);
             } else {
-                ((RatingBar)((UnifiedNativeAdView)holder.adView).getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
-                ((UnifiedNativeAdView)holder.adView).getStarRatingView().setVisibility(View.VISIBLE);
+                ((RatingBar)holder.adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
+                holder.adView.getStarRatingView().setVisibility(View.VISIBLE);
             }
             // The icon uses GONE instead, so a missing icon takes no room in the row.
             if (nativeAd.getIcon() == null) {
-                ((UnifiedNativeAdView)holder.adView).getIconView().setVisibility(View.GONE);
+                holder.adView.getIconView().setVisibility(View.GONE);
             } else {
-                ((ImageView)((UnifiedNativeAdView)holder.adView).getIconView()).setImageDrawable(
+                ((ImageView)holder.adView.getIconView()).setImageDrawable(
                         nativeAd.getIcon().getDrawable());
-                ((UnifiedNativeAdView)holder.adView).getIconView().setVisibility(View.VISIBLE);
+                holder.adView.getIconView().setVisibility(View.VISIBLE);
             }
             // The call-to-action view is registered as a Button, so the cast below holds only
             // while the layout keeps it a Button.
             if (nativeAd.getCallToAction() == null) {
-                ((UnifiedNativeAdView)holder.adView).getCallToActionView().setVisibility(View.INVISIBLE);
+                holder.adView.getCallToActionView().setVisibility(View.INVISIBLE);
             } else {
-                ((UnifiedNativeAdView)holder.adView).getCallToActionView().setVisibility(View.VISIBLE);
-                ((Button)((UnifiedNativeAdView)holder.adView).getCallToActionView()).setText(nativeAd.getCallToAction());
+                holder.adView.getCallToActionView().setVisibility(View.VISIBLE);
+                ((Button)holder.adView.getCallToActionView()).setText(nativeAd.getCallToAction());
             }
-            ((UnifiedNativeAdView) holder.adView).setNativeAd(nativeAd);
+            holder.adView.setNativeAd(nativeAd);
 
         }
         return convertView;
