@@ -131,7 +131,7 @@ public class ChatBoxActivity extends AppCompatActivity implements HashMapTagList
         onlineIv = (ImageView) findViewById(R.id.onlineIv); // lampeggia di continuo, vedi blink()
         onlineUsersTxt = (TextView) findViewById(R.id.onlineUsersTxt);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
 
             // clear FLAG_TRANSLUCENT_STATUS flag:
@@ -295,14 +295,14 @@ public class ChatBoxActivity extends AppCompatActivity implements HashMapTagList
     }
 
     @Override
-    public void OnCompleted(HashMap<String, String> result, String message) {
+    public void OnCompleted(HashMap<String, String> result, String operation) {
         if (result == null) return; // no answer from the server
         System.out.println("RESULT SEND COMMENT "+result.toString());
         String success = result.get("success");
-        String not_valid_token = result.get("message");
-        // The message string tells which request finished. Only the send reply "Invio commento" is
+        String message = result.get("message");
+        // The operation string tells which request finished. Only the send reply "Invio commento" is
         // handled here.
-        if(message.equalsIgnoreCase("Invio commento")){
+        if(operation.equalsIgnoreCase("Invio commento")){
                 // "1" reloads from page 1 and focuses row 0. Any other value, including a missing
                 // "success" key, is shown as a login problem.
                 if (success != null && success.equalsIgnoreCase("1")) {
@@ -394,7 +394,7 @@ public class ChatBoxActivity extends AppCompatActivity implements HashMapTagList
      * same list object.
      */
     @Override
-    public void OnCompleted(ArrayList<HashMap<String, String>> result, final String message) {
+    public void OnCompleted(ArrayList<HashMap<String, String>> result, final String operation) {
         System.out.println("PAGE COUNT "+page_count);
 
         String id = "";

@@ -210,8 +210,8 @@ public class MainActivity extends AppCompatActivity implements FeedReaderListene
         categoryhomeUrl = ((App) getApplicationContext()).url + "/category";
         new DownloadCategoryTask(MainActivity.this, MainActivity.this, categoryhomeUrl).execute();
 
-        ImageView chatBoxImageView = findViewById(R.id.menuToolbarIv);
-        chatBoxImageView.setOnClickListener(new View.OnClickListener() {
+        ImageView menuToolbarIv = findViewById(R.id.menuToolbarIv);
+        menuToolbarIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 relativeTransparentMenuLayout.setVisibility(View.VISIBLE);
@@ -290,8 +290,8 @@ public class MainActivity extends AppCompatActivity implements FeedReaderListene
         });
 
         //Chat Box
-        ImageView searchToolbarIv = findViewById(R.id.chatBoxToolbarIv);
-        searchToolbarIv.setOnClickListener(new View.OnClickListener() {
+        ImageView chatBoxToolbarIv = findViewById(R.id.chatBoxToolbarIv);
+        chatBoxToolbarIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 //CHATBOX
@@ -356,11 +356,11 @@ public class MainActivity extends AppCompatActivity implements FeedReaderListene
     }
 
     @Override
-    public void OnCompleted(HashMap<String, String> result, String adv) {
+    public void OnCompleted(HashMap<String, String> result, String operation) {
 
         // The same callback carries either the ad configuration ("adv") or a single news detail,
         // and the second argument tells them apart.
-        if (adv.equalsIgnoreCase("adv")) {
+        if (operation.equalsIgnoreCase("adv")) {
 
             //qui abbiamo il risultato dell'adv
             System.out.println("RESULT ADV " + result);
@@ -469,9 +469,7 @@ public class MainActivity extends AppCompatActivity implements FeedReaderListene
         } catch (UnsupportedEncodingException e) {
 
         }
-        String text = new String(data);
-
-        return text;
+        return new String(data);
     }
 
     @Override
@@ -612,7 +610,7 @@ public class MainActivity extends AppCompatActivity implements FeedReaderListene
                 String image = result.get(i).get("image");
                 String id = result.get(i).get("id");
                 String titolo = result.get(i).get("titolo");
-                String categoryId = result.get(i).get("cat_titolo");
+                String categoryTitle = result.get(i).get("cat_titolo");
                 String newsData = result.get(i).get("data");
                 String colorId = result.get(i).get("cat_colore");
                 String sponsor = result.get(i).get("sponsor");
@@ -620,7 +618,7 @@ public class MainActivity extends AppCompatActivity implements FeedReaderListene
                 String video = result.get(i).get("video");
                 String slideshow = result.get(i).get("slideshow");
 
-                News news = new News(id, image, titolo, categoryId, newsData, colorId, sponsor, sondaggio, video, slideshow);
+                News news = new News(id, image, titolo, categoryTitle, newsData, colorId, sponsor, sondaggio, video, slideshow);
                 sliderArrayList.add(news);
             }
 

@@ -231,17 +231,17 @@ public class SearchActivity extends AppCompatActivity implements FeedReaderListe
      */
     private String decodeBase64(String string) {
 
-        byte[] encodedString = new byte[0];
+        byte[] data = new byte[0];
 
         try {
-            encodedString = Base64.decode(string.getBytes("UTF-8"), Base64.DEFAULT);
+            data = Base64.decode(string.getBytes("UTF-8"), Base64.DEFAULT);
         } catch (UnsupportedEncodingException e) {
 
         }
 
         // The decoded bytes are read with the platform default charset. If encoding fails, the
         // empty array yields "".
-        return  new String(encodedString);
+        return  new String(data);
     }
 
 }

@@ -147,11 +147,11 @@ public class DownloadBannedUsersTask extends AsyncTask<String, String, String> {
             // answer is null only when no status code was received; the list then stays empty.
             if (answer != null) {
                 JSONObject responseObj = new JSONObject(result);
-                JSONArray categoriesArray = responseObj.getJSONArray("rows");
-                System.out.println("JSON BANNED " + categoriesArray);
+                JSONArray bannedArray = responseObj.getJSONArray("rows");
+                System.out.println("JSON BANNED " + bannedArray);
 
-                for (int i = 0; i < categoriesArray.length(); i++) {
-                    JSONObject obj = categoriesArray.getJSONObject(i);
+                for (int i = 0; i < bannedArray.length(); i++) {
+                    JSONObject obj = bannedArray.getJSONObject(i);
 
                     // getString throws when a key is missing, so no later rows are read.
                     String image = obj.getString("banned_image");

@@ -172,11 +172,11 @@ public class DownloadFavoriteTask extends AsyncTask<String, String, String> {
             // answer is null only when no status code was received; the list then stays empty.
             if (answer != null) {
                 JSONObject responseObj = new JSONObject(result);
-                JSONArray categoriesArray = responseObj.getJSONArray("rows");
-                System.out.println("JSON FAVORITE "+categoriesArray);
+                JSONArray favoritesArray = responseObj.getJSONArray("rows");
+                System.out.println("JSON FAVORITE "+favoritesArray);
 
-                for (int i = 0; i < categoriesArray.length(); i++) {
-                    JSONObject obj = categoriesArray.getJSONObject(i);
+                for (int i = 0; i < favoritesArray.length(); i++) {
+                    JSONObject obj = favoritesArray.getJSONObject(i);
 
                     String image = obj.getString("image");
                     String id = obj.getString("id");
