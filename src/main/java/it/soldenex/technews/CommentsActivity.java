@@ -245,8 +245,8 @@ public class CommentsActivity
             }
         });
 
-        Button segnalaCommnetoBtn = (Button) findViewById(R.id.segnalaCommentoBtn);
-        segnalaCommnetoBtn.setOnClickListener(new View.OnClickListener() {
+        Button segnalaCommentoBtn = (Button) findViewById(R.id.segnalaCommentoBtn);
+        segnalaCommentoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 segnalaCommentoPressed();
@@ -412,7 +412,6 @@ public class CommentsActivity
                             // current at that moment.
                             String comment_id = commentsArrayList.get(infoPos).getId();
                             String comment_text = commentsArrayList.get(infoPos).getText();
-                            String token = CommentsActivity.this.token;
                             SegnalaTask segnalaTask = new SegnalaTask(CommentsActivity.this,
                                     CommentsActivity.this, comment_id, comment_text,
                                     "", "", url, token, "Segnala commento");
@@ -468,7 +467,6 @@ public class CommentsActivity
                         {
                             String url = ((App) getApplicationContext()).url + "/segnala/user";
                             String user_id = commentsArrayList.get(infoPos).getUserId();
-                            String token = CommentsActivity.this.token;
                             SegnalaTask segnalaTask = new SegnalaTask(CommentsActivity.this,
                                     CommentsActivity.this, "", "testo segnalazione",
                                     user_id, "", url, token, "Segnala utente");
@@ -551,7 +549,6 @@ public class CommentsActivity
                         String commentBase64 = Base64.encodeToString(data, Base64.DEFAULT);
                         String url = ((App) getApplicationContext()).url + "/update/comment";
                         String comment_id = commentsArrayList.get(infoPos).getId();
-                        String token = CommentsActivity.this.token;
                         DeleteUpdateCommentTask updateCommentTask = new DeleteUpdateCommentTask(CommentsActivity.this,
                                 CommentsActivity.this, comment_id, commentBase64, "", url,
                                 token, "Modifica");
@@ -653,7 +650,6 @@ public class CommentsActivity
                         {
                             String url = ((App) getApplicationContext()).url + "/insert/ban";
                             String user_id = commentsArrayList.get(infoPos).getUserId();
-                            String token = CommentsActivity.this.token;
                             SegnalaTask segnalaTask = new SegnalaTask(CommentsActivity.this,
                                     CommentsActivity.this, "",
                                     "",
@@ -947,14 +943,14 @@ public class CommentsActivity
             String answers = arrayList.get(i).get("risposta");
             String autore_level = arrayList.get(i).get("autore_level");
             String owner = arrayList.get(i).get("owner");
-            String counAnswers = arrayList.get(i).get("count_risp");
+            String countAnswers = arrayList.get(i).get("count_risp");
             String autore_name = arrayList.get(i).get("autore_name");
             String autore_id = arrayList.get(i).get("autore_id");
             String like_status = arrayList.get(i).get("like_status");
             String count_like = arrayList.get(i).get("count_like");
             String short_date = arrayList.get(i).get("data_short");
             Comment comment = new Comment(id, autore_name, profilo, text, date, autore_id, like_status,
-                    count_like, answers, counAnswers, owner, autore_level, short_date);
+                    count_like, answers, countAnswers, owner, autore_level, short_date);
             this.commentsArrayList.add(comment);
         }
 
@@ -1012,7 +1008,7 @@ public class CommentsActivity
     {
         byte data[] = new byte[0];
         try {
-            data = android.util.Base64.decode(text.getBytes("UTF-8"), Base64.DEFAULT);
+            data = Base64.decode(text.getBytes("UTF-8"), Base64.DEFAULT);
         } catch (UnsupportedEncodingException e) {
         }
         return new String(data);

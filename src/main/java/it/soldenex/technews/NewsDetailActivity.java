@@ -94,7 +94,7 @@ public class NewsDetailActivity extends AppCompatActivity implements FeedReaderL
         }
 
         // setStatusBarColor exists only from API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor("#26548A"));
@@ -222,7 +222,7 @@ public class NewsDetailActivity extends AppCompatActivity implements FeedReaderL
         final Button commentsBtn = (Button) findViewById(R.id.commentsBtn);
 
         // setBackgroundTintList exists only from API 21. Older devices keep the layout's own tint.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             commentsBtn.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#" + cat_colore)));
         }
 
@@ -326,23 +326,21 @@ public class NewsDetailActivity extends AppCompatActivity implements FeedReaderL
                         is_favorite = "1";
                         favoriteImage.setBackgroundResource(R.drawable.favorite);
                     }
-                    String news_id_var = news_id;
-                    String tipo_var = tipo;
-                    new AddToFavoriteTask(NewsDetailActivity.this, NewsDetailActivity.this, news_id_var, tipo_var, token, url).execute();
+                    new AddToFavoriteTask(NewsDetailActivity.this, NewsDetailActivity.this, news_id, tipo, token, url).execute();
                 } else {
                     new AlertDialog.Builder(NewsDetailActivity.this)
                             .setTitle("Attenzione")
                             .setMessage("Devi essere loggato per poter aggiungere una notizia ai preferiti.")
                             .setPositiveButton("Vai al Login", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     Intent loginIntent = new Intent(NewsDetailActivity.this, LoginActivity.class);
                                     startActivity(loginIntent);
                                 }
                             })
                             .setNegativeButton("Annulla", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
                             .setIcon(R.drawable.logo)
@@ -361,7 +359,7 @@ public class NewsDetailActivity extends AppCompatActivity implements FeedReaderL
         readOtherBtn.setBackground(gradientDrawable3);
         shareBtn.setBackground(gradientDrawable3);
         commentBelow.setBackground(gradientDrawable3);
-        View viewBlue = (View) findViewById(R.id.view);
+        View viewBlue = findViewById(R.id.view);
         viewBlue.setBackgroundColor(Color.parseColor(colore));
     }
 
@@ -393,10 +391,10 @@ public class NewsDetailActivity extends AppCompatActivity implements FeedReaderL
     }
 
     @Override
-    public void onInitializationSuccess(YouTubePlayer.Provider provide, YouTubePlayer youTubePlayer, boolean b) {
-        // b is the wasRestored flag. A restored player keeps its own video, so the video is cued
-        // only on a fresh start, and cueing does not autoplay.
-        if (!b) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
+        // A restored player keeps its own video, so the video is cued only on a fresh start, and
+        // cueing does not autoplay.
+        if (!wasRestored) {
             youTubePlayer.cueVideo(video_id);
         }
     }
@@ -430,7 +428,7 @@ public class NewsDetailActivity extends AppCompatActivity implements FeedReaderL
                     .setMessage(messaggio)
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                         }
                     })
                     .setIcon(R.drawable.logo)
@@ -449,7 +447,7 @@ public class NewsDetailActivity extends AppCompatActivity implements FeedReaderL
                     .setMessage("Devi essere loggato per poter aggiungere una notizia ai preferiti")
                     .setPositiveButton("Ok, vai al Login", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Choosing login sets the outline icon before leaving the screen.
                             favoriteImage.setBackgroundResource(R.drawable.favorite_toolbar);
                             Intent loginIntent = new Intent(NewsDetailActivity.this, LoginActivity.class);

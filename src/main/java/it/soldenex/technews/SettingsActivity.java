@@ -269,8 +269,7 @@ public class SettingsActivity extends AppCompatActivity implements HashMapListen
 
         String result = hashMap.get("success");
         // The null check has to come first because equalsIgnoreCase is called on result.
-        boolean res = result != null;
-        if( res && result.equalsIgnoreCase("1"))
+        if(result != null && result.equalsIgnoreCase("1"))
         {
             // Showing the dialog is the only effect; the stored token and login flag are not
             // touched here.
